@@ -292,7 +292,7 @@ public class EmUpdate
 						
 						if(entry.getKey().equals("emSigner-version"))
 						{
-							System.out.println("updated-emSigner-version: "+clientValue);
+							System.out.println("updated-emSigner-version: "+serverValue);
 							if (Float.parseFloat(clientValue) == Float.parseFloat(serverValue)) 
 							{
 								break; 

@@ -119,7 +119,7 @@ class UpdateIT
 				// the server lists an entry more: it counts as new
 				serve("updates/Linux/version5.0/update.xml", xml(MAIN, "5.1", "a.jar-version", "1.0", "a.jar-rm", "true", "c.jar-version", "1.0", "c.jar-rm", "false"));
 				out = updater(install(xml(MAIN, "5.0", "a.jar-version", "1.0", "a.jar-rm", "true")), "checkUpdate");
-				assertTrue(out.contains("New entry found in server xml"), out);
+				assertTrue(out.contains("New entry found in server xml") && out.contains("updated-" + MAIN + ": 5.1"), out);
 				assertTrue(out.contains("1 New updates found") && out.contains("restartStatus: false"), out);
 
 				// the same main version: nothing past it is compared
