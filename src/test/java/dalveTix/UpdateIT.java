@@ -152,6 +152,16 @@ class UpdateIT
 			}
 
 		@Test
+		void windowsFindsItsInstallFolderFromUpdateExe() throws Exception
+			{
+				Path app = install(xml(MAIN, "11.0"));
+				Files.move(app.resolve("Update.jar"), app.resolve("Update.exe"));
+				// from "/", updateExe's Windows path without a leading "/" reaches the install folder too
+				String out = run(Path.of("/"), "-Dos.name=Windows 10", "-cp", app.resolve("Update.exe").toString(), "dalveTix.EmUpdate", "version");
+				assertTrue(out.contains("-version: 11.0") && out.contains("https://updates.vendor.example/updates/Windows/version11.0/update.xml"), out);
+			}
+
+		@Test
 		void errorPaths() throws Exception
 			{
 				assertTrue(updater(install(null), "checkUpdate").contains("Client Xml file not found."));
