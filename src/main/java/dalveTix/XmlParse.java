@@ -57,7 +57,7 @@ public class XmlParse
 					    
 					    for(int i =0; i<clientXmlElementListlocalName.size();i++)
 						{
-							if(clientXmlElementListlocalName.get(i).contains("version") || clientXmlElementListlocalName.get(i).contains("rm"))
+							if(clientXmlElementListTextContent.get(i) != null && (clientXmlElementListlocalName.get(i).contains("version") || clientXmlElementListlocalName.get(i).contains("rm")))
 							{
 								System.out.println("Name: "+clientXmlElementListlocalName.get(i)+"; value: "+clientXmlElementListTextContent.get(i));
 								linkedhashmap.put(clientXmlElementListlocalName.get(i).trim(), clientXmlElementListTextContent.get(i).trim());

@@ -21,5 +21,9 @@ class XmlParseTest
 				Document doc = factory.newDocumentBuilder().parse(new ByteArrayInputStream(xml.getBytes()));
 
 				assertEquals("{main-version=2.0, a.jar-version=1.1, a.jar-rm=true, b.jar-version=3}", new XmlParse().getXmlDetail(doc).toString());
+
+				// a non-leaf element whose name contains "rm" is skipped, and the entries after it are kept
+				doc = factory.newDocumentBuilder().parse(new ByteArrayInputStream("<update><platform><a.jar-version>1.1</a.jar-version></platform></update>".getBytes()));
+				assertEquals("{a.jar-version=1.1}", new XmlParse().getXmlDetail(doc).toString());
 			}
 	}
