@@ -191,14 +191,14 @@ public class EmUpdate
 						if(entry.getKey().equals("emSigner-version"))
 						{
 							System.out.println("updated-emSigner-version: "+serverValue);
-							if (Float.parseFloat(serverValue) == Float.parseFloat(clientValue)) 
+							if (compareVersion(serverValue, clientValue) == 0) 
 							{
 								break; 
 							}
 						}
 						else if(entry.getKey().endsWith("-version"))
 						{
-							if (Float.parseFloat(serverValue) > Float.parseFloat(clientValue)) 
+							if (compareVersion(serverValue, clientValue) > 0) 
 							{
 								versionToChange.add(entry.getKey());
 								j=1;
@@ -206,7 +206,7 @@ public class EmUpdate
 						}
 						else
 						{
-							if(entry.getKey().endsWith("-rm") && j==1 && clientValue.equals("true") )
+							if(entry.getKey().endsWith("-rm") && j==1 && serverValue.equals("true") )
 							{
 								restart=true;
 							}
@@ -293,7 +293,7 @@ public class EmUpdate
 						if(entry.getKey().equals("emSigner-version"))
 						{
 							System.out.println("updated-emSigner-version: "+serverValue);
-							if (Float.parseFloat(clientValue) == Float.parseFloat(serverValue)) 
+							if (compareVersion(clientValue, serverValue) == 0) 
 							{
 								break; 
 							}
@@ -302,7 +302,7 @@ public class EmUpdate
 						{
 							if(clientValue !=null)
 							{
-								if (Float.parseFloat(serverValue) > Float.parseFloat(clientValue)) 
+								if (compareVersion(serverValue, clientValue) > 0) 
 								{
 									versionToChange.add(entry.getKey());
 									j=1;
@@ -450,6 +450,22 @@ public class EmUpdate
 				System.out.println("Error in reading client xml file");
 			}
 			return clientVersion;
+		}
+
+		// compares dotted versions number by number, so 1.10 is newer than 1.9
+		static int compareVersion(String first, String second)
+		{
+			String[] a = first.split("\\.");
+			String[] b = second.split("\\.");
+			for (int k = 0; k < Math.max(a.length, b.length); k++)
+			{
+				int diff = Integer.compare(k < a.length ? Integer.parseInt(a[k]) : 0, k < b.length ? Integer.parseInt(b[k]) : 0);
+				if (diff != 0)
+				{
+					return diff;
+				}
+			}
+			return 0;
 		}
 
 		public static void main(String[] args)

@@ -126,6 +126,14 @@ class UpdateIT
 				serve("updates/Linux/version6.0/update.xml", xml(MAIN, "6.0", "a.jar-version", "2.0", "a.jar-rm", "false"));
 				out = updater(install(xml(MAIN, "6.0", "a.jar-version", "1.0", "a.jar-rm", "false")), "checkUpdate");
 				assertTrue(out.contains("Updates not found"), out);
+
+				// versions compare number by number (13.10 is not 13.1, and 1.10 is newer than 1.9); the server's -rm counts
+				serve("updates/Linux/version13.1/update.xml", xml(MAIN, "13.10", "a.jar-version", "1.10", "a.jar-rm", "true"));
+				out = updater(install(xml(MAIN, "13.1", "a.jar-version", "1.9", "a.jar-rm", "false")), "checkUpdate");
+				assertTrue(out.contains("1 New updates found") && out.contains("restartStatus: true"), out);
+				serve("updates/Linux/version14.1/update.xml", xml(MAIN, "14.10", "a.jar-version", "1.10", "a.jar-rm", "false", "c.jar-version", "1.0", "c.jar-rm", "false"));
+				out = updater(install(xml(MAIN, "14.1", "a.jar-version", "1.9", "a.jar-rm", "false")), "checkUpdate");
+				assertTrue(out.contains("2 New updates found"), out);
 			}
 
 		@Test
