@@ -42,7 +42,7 @@ public class DownloadJar
 							// the executables and main jars live one level above lib/
 							if(sFileTemp.equals("emSigner.exe") || sFileTemp.equals("Update.exe") || sFileTemp.equals("emSigner.jar") || sFileTemp.equals("Update.jar"))
 								{
-									libPath = libPath.replace("lib/","");
+									libPath = localLib.substring(0, localLib.lastIndexOf("lib/"));
 									sServericeLocation = sServericeLocation.replace("lib/","");
 								}
 							else

@@ -143,7 +143,9 @@ class UpdateIT
 				serve("updates/Linux/version7.0/update.xml", manifest);
 				serve("updates/Linux/version7.0/lib/a.jar", "new a.jar");
 				serve("updates/Linux/version7.0/Update.exe", "new Update.exe");
-				Path app = install(xml(MAIN, "7.0", "a.jar-version", "1.0", "a.jar-rm", "false", "Update.exe-version", "1.0", "Update.exe-rm", "false"));
+				// installed under a folder named lib: only the last lib/ is left for the files above it
+				Path app = Files.move(install(xml(MAIN, "7.0", "a.jar-version", "1.0", "a.jar-rm", "false", "Update.exe-version", "1.0", "Update.exe-rm", "false")),
+						Files.createDirectories(temp.resolve("lib")).resolve("app"));
 
 				assertTrue(updater(app, "Update").contains("updated, restart not required."));
 				assertEquals("new a.jar", Files.readString(app.resolve("lib/a.jar")));
