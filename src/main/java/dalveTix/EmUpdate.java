@@ -61,7 +61,7 @@ public class EmUpdate
 				System.out.println("emSignerIndex " +emSignerIndex);
 				if (os.startsWith( "Windows" ))
 				{
-					int i= classURL.lastIndexOf("Update.exe");
+					int i= classURL.lastIndexOf('/', classURL.lastIndexOf("!/"))+1;
 					System.out.println("emSignerIndex " +i);
 					String temp =classURL.substring(10, i);
 					localLib = temp+"lib/";
@@ -400,7 +400,7 @@ public class EmUpdate
 			int emSignerIndex =0;
 			
 			System.out.println("emSignerIndex " +emSignerIndex);
-				int i= classURL.lastIndexOf(System.getProperty("os.name").startsWith("Windows") ? "Update.exe" : "Update.jar");
+				int i= classURL.lastIndexOf('/', classURL.lastIndexOf("!/"))+1;
 				System.out.println("emSignerIndex " +i);
 				// skip the "jar:file:/" prefix of the class URL
 				String temp =classURL.substring(10, i);

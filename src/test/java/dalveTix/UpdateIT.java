@@ -169,6 +169,12 @@ class UpdateIT
 				// from "/", updateExe's Windows path without a leading "/" reaches the install folder too
 				String out = run(Path.of("/"), "-Dos.name=Windows 10", "-cp", app.resolve("Update.exe").toString(), "dalveTix.EmUpdate", "version");
 				assertTrue(out.contains("-version: 11.0") && out.contains("https://updates.vendor.example/updates/Windows/version11.0/update.xml"), out);
+
+				// on Windows from Update.jar, as the class URL names no Update.exe
+				Files.move(app.resolve("Update.exe"), app.resolve("Update.jar"));
+				out = run(Path.of("/"), "-Dos.name=Windows 10", "-jar", app.resolve("Update.jar").toString(), "version");
+				// updateExe prints it last, after getVersionNumber
+				assertTrue(out.strip().endsWith("-version: 11.0"), out);
 			}
 
 		@Test
