@@ -189,6 +189,7 @@ public class DownloadJar
 				}
 				bos.flush();
 				fos.flush();
+				bos.close();
 				is.close();
 				returnStatus =true;
 				

@@ -67,7 +67,7 @@ public class HttpsConnection
 					}
 				catch (Exception e)
 					{
-						return e.toString();
+						throw e;
 					}
 				finally
 					{
