@@ -18,15 +18,15 @@ import javax.net.ssl.SSLSocketFactory;
 public class DownloadJar
   {
 	
-	public boolean getDownload(Vector nodeList, String serverUrl, String libPath)
+	public boolean getDownload(Vector versionToChange, String serverUrl, String libPath)
 		{
 			boolean downloadStatus=false;
 			int downloadCount =0;
 			
 			System.out.println("Jar Download started");
-			String sServericeLocation=serverUrl;
+			String sServiceLocation=serverUrl;
 			String localLib = libPath;
-			for (Object clientString : nodeList)
+			for (Object clientString : versionToChange)
 				{
 					String sFile =(String)clientString;
 					String sFileTemp;
@@ -43,12 +43,12 @@ public class DownloadJar
 							if(sFileTemp.equals("emSigner.exe") || sFileTemp.equals("Update.exe") || sFileTemp.equals("emSigner.jar") || sFileTemp.equals("Update.jar"))
 								{
 									libPath = localLib.substring(0, localLib.lastIndexOf("lib/"));
-									sServericeLocation = sServericeLocation.replace("lib/","");
+									sServiceLocation = sServiceLocation.replace("lib/","");
 								}
 							else
 								{
 									libPath = localLib;
-									sServericeLocation = serverUrl;
+									sServiceLocation = serverUrl;
 								}
 						}
 					
@@ -77,7 +77,7 @@ public class DownloadJar
 					try
 						{
 							SSLSocketFactory socketFactory = sslContext.getSocketFactory();
-							url = new URL(sServericeLocation+"/" +sFileTemp);
+							url = new URL(sServiceLocation+"/" +sFileTemp);
 							
 							connection = (HttpsURLConnection) url.openConnection();
 							
@@ -120,24 +120,24 @@ public class DownloadJar
 						}
 				}
 			
-			if (downloadCount == nodeList.size())
+			if (downloadCount == versionToChange.size())
 			{
 				downloadStatus =true;
 				System.out.println("All ("+downloadCount+") jar downloaded successfully.");
 			}
 			else
 			{
-				System.out.println((nodeList.size()-downloadCount)+" out of "+nodeList.size() +" jar downloading failed");
+				System.out.println((versionToChange.size()-downloadCount)+" out of "+versionToChange.size() +" jar downloading failed");
 			}
 			return 	downloadStatus;
 		}
 	
-	public  boolean updateXml(String sClientLocalLocation, String updateXmlpath, Vector nodeList)
+	public  boolean updateXml(String sClientLocalLocation, String updateXmlpath, Vector versionToChange)
 	{
 		boolean returnStatus = false;
 		System.out.println("Xml Download started");
 		
-		String sServericeLocation=updateXmlpath;
+		String sServiceLocation=updateXmlpath;
 		FileOutputStream fos;
 		BufferedOutputStream bos;
 		BufferedInputStream bis;
@@ -165,7 +165,7 @@ public class DownloadJar
 		try
 			{
 				SSLSocketFactory socketFactory = sslContext.getSocketFactory();
-				url = new URL(sServericeLocation);
+				url = new URL(sServiceLocation);
 				
 				connection = (HttpsURLConnection) url.openConnection();
 				
