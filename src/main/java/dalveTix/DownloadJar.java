@@ -137,13 +137,10 @@ public class DownloadJar
 		boolean returnStatus = false;
 		System.out.println("Xml Download started");
 		
-		String sServiceLocation=updateXmlpath;
 		FileOutputStream fos;
 		BufferedOutputStream bos;
 		BufferedInputStream bis;
 		InputStream is;
-		
-		String filepath = sClientLocalLocation;
 		
 		HttpsURLConnection connection = null;
 		
@@ -165,7 +162,7 @@ public class DownloadJar
 		try
 			{
 				SSLSocketFactory socketFactory = sslContext.getSocketFactory();
-				url = new URL(sServiceLocation);
+				url = new URL(updateXmlpath);
 				
 				connection = (HttpsURLConnection) url.openConnection();
 				
@@ -179,7 +176,7 @@ public class DownloadJar
 				
 				is = connection.getInputStream();
 				bis = new BufferedInputStream(is);
-				fos = new FileOutputStream(filepath);
+				fos = new FileOutputStream(sClientLocalLocation);
 				bos = new BufferedOutputStream(fos);
 				
 				int c;
