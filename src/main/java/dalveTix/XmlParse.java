@@ -21,10 +21,10 @@ public class XmlParse
 					XPathFactory xpf=null;
 					XPath xPath =null;
 					LinkedHashMap<String, String> linkedhashmap = null;
-					ArrayList<String> clientXmlElementListlocalName = null;
-					ArrayList<String> clientXmlElementListTextContent = null;
+					ArrayList<String> elementLocalNames = null;
+					ArrayList<String> elementTextContents = null;
 					XPathExpression expr =null;
-					Node ui =null;
+					Node childElement =null;
 					
 					try  {     
 					
@@ -33,34 +33,34 @@ public class XmlParse
 						
 					    
 						nodeList  = (NodeList)xPath.evaluate("//*", doc, XPathConstants.NODESET);
-						clientXmlElementListlocalName = new ArrayList<String>();
-						clientXmlElementListTextContent = new ArrayList<String>();
+						elementLocalNames = new ArrayList<String>();
+						elementTextContents = new ArrayList<String>();
 						linkedhashmap = new LinkedHashMap<String, String>();
 					    Node node;
 					    for (int j = 0; j < nodeList.getLength(); j++) {
 					    	
 					    	node = nodeList.item(j);
-					    	clientXmlElementListlocalName.add(j, node.getLocalName());
+					    	elementLocalNames.add(j, node.getLocalName());
 					    	
 					    	// only leaf elements carry a text value
 					    	expr = xPath.compile("*");
-					    	ui = (Node)expr.evaluate(node, XPathConstants.NODE);
-					    	if(ui==null){
-					    		clientXmlElementListTextContent.add(j, node.getTextContent());
+					    	childElement = (Node)expr.evaluate(node, XPathConstants.NODE);
+					    	if(childElement==null){
+					    		elementTextContents.add(j, node.getTextContent());
 					    	}
 					    	else
 					    	{
-					    		clientXmlElementListTextContent.add(j,null);
+					    		elementTextContents.add(j,null);
 					    	}
 					    	
 					    }
 					    
-					    for(int i =0; i<clientXmlElementListlocalName.size();i++)
+					    for(int i =0; i<elementLocalNames.size();i++)
 						{
-							if(clientXmlElementListTextContent.get(i) != null && (clientXmlElementListlocalName.get(i).contains("version") || clientXmlElementListlocalName.get(i).contains("rm")))
+							if(elementTextContents.get(i) != null && (elementLocalNames.get(i).contains("version") || elementLocalNames.get(i).contains("rm")))
 							{
-								System.out.println("Name: "+clientXmlElementListlocalName.get(i)+"; value: "+clientXmlElementListTextContent.get(i));
-								linkedhashmap.put(clientXmlElementListlocalName.get(i).trim(), clientXmlElementListTextContent.get(i).trim());
+								System.out.println("Name: "+elementLocalNames.get(i)+"; value: "+elementTextContents.get(i));
+								linkedhashmap.put(elementLocalNames.get(i).trim(), elementTextContents.get(i).trim());
 							}
 						}
 				 	}
