@@ -8,7 +8,6 @@ import java.net.URL;
 import java.security.KeyManagementException;
 import java.security.NoSuchAlgorithmException;
 import java.security.SecureRandom;
-import java.sql.SQLException;
 
 import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.KeyManager;
@@ -18,7 +17,7 @@ import javax.net.ssl.SSLSocketFactory;
 public class HttpsConnection
 	{
 
-		public static String DownloadSource(String urlStr) throws IOException, SQLException
+		public static String DownloadSource(String urlStr) throws IOException
 			{
 				HttpsURLConnection connection = null;
 				SSLContext sslContext;
@@ -64,10 +63,6 @@ public class HttpsConnection
 							}
 						br.close();
 						return response.toString();
-					}
-				catch (Exception e)
-					{
-						throw e;
 					}
 				finally
 					{
