@@ -63,27 +63,27 @@ public class EmUpdate
 				{
 					int i= classURL.lastIndexOf('/', classURL.lastIndexOf("!/"))+1;
 					System.out.println("emSignerIndex " +i);
-					String temp =classURL.substring(10, i);
-					localLib = temp+"lib/";
-					localPath = temp+"Update.xml";
+					String installFolder =classURL.substring(10, i);
+					localLib = installFolder+"lib/";
+					localPath = installFolder+"Update.xml";
 		
 				}
 				else if ( os.startsWith( "Mac" ) )
 				{
 					int i= classURL.lastIndexOf("Update.jar");
 					System.out.println("emSignerIndex " +i);
-					String temp =classURL.substring(10, i);
-					localLib = "/"+temp+"lib/";
-					localPath = "/"+temp+"Update.xml";
+					String installFolder =classURL.substring(10, i);
+					localLib = "/"+installFolder+"lib/";
+					localPath = "/"+installFolder+"Update.xml";
 
 				}
 				else
 				{
 					int i= classURL.lastIndexOf("Update.jar");
 					System.out.println("emSignerIndex " +i);
-					String temp =classURL.substring(10, i);
-					localLib = "/"+temp+"lib/";
-					localPath = "/"+temp+"Update.xml";
+					String installFolder =classURL.substring(10, i);
+					localLib = "/"+installFolder+"lib/";
+					localPath = "/"+installFolder+"Update.xml";
 				}
 				System.out.println("localLib: "+localLib);
 				System.out.println("localPath: "+localPath);
@@ -403,9 +403,9 @@ public class EmUpdate
 				int i= classURL.lastIndexOf('/', classURL.lastIndexOf("!/"))+1;
 				System.out.println("emSignerIndex " +i);
 				// skip the "jar:file:/" prefix of the class URL
-				String temp =classURL.substring(10, i);
-				localLib = "/"+temp+"lib/";
-				localPath = "/"+temp+"Update.xml";
+				String installFolder =classURL.substring(10, i);
+				localLib = "/"+installFolder+"lib/";
+				localPath = "/"+installFolder+"Update.xml";
 			
 			System.out.println("localLib: "+localLib);
 			System.out.println("localPath: "+localPath);
